@@ -216,13 +216,8 @@ public class RPC {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            request = new HttpGet(mUrl);
+            request = new HttpGet(tmpUrl.toString());
             mHttpClient = new DefaultHttpClient();
-        }
-
-        @Override
-        public HttpUriRequest getHttpRequest() {
-            return null;
         }
 
         @Override

@@ -1,0 +1,5 @@
+package com.gartavia.callback;
+
+public interface OnLogoutCallBack {
+    void onLogoutSuccess(String msg);
+}
