@@ -150,9 +150,9 @@ public class Sdk39Server {
                 user.put("password", f.get("password"));
                 return out.put("ok", 1);
             case "/user/password_phone":
-                return out.put("ok", send(f.get("phone")));
             case "/user/password_email":
-                return out.put("ok", send(f.get("email")));
+                send(f.get(path.endsWith("phone") ? "phone" : "email"));
+                return out.put("ok", 1);
             case "/user/password_phone_confirm":
             case "/user/password_email_confirm":
                 String by = path.contains("phone") ? "phone" : "email";
@@ -256,14 +256,13 @@ public class Sdk39Server {
     }
 
     /** "Sends" a 4-digit code to a phone or an e-mail address: it is kept and printed. */
-    private static int send(String to) {
+    private static void send(String to) {
         if (to == null) {
             throw new Refused("no_address");
         }
         String code = String.format("%04d", RANDOM.nextInt(10000));
         sentCodes.put(to, code);
         System.out.println("39 stand-in: code " + code + " sent to " + to);
-        return 1;
     }
 
     private static void useCode(String to, String code) {

@@ -155,9 +155,10 @@ public class LittleSDK {
         Bundle b = intent.getExtras();
         List<String> fields = new ArrayList<String>();
         for (String key : b.keySet()) {
-            if (b.get(key) != null) {
+            Object value = b.get(key);
+            if (value != null) {
                 fields.add(key.toLowerCase(Locale.ROOT));
-                fields.add(String.valueOf(b.get(key)));
+                fields.add(value.toString());
             }
         }
         WebAPI.post("/pay/order", answer(cb, ERROR_PAY, "order_id"), fields.toArray(new String[0]));
