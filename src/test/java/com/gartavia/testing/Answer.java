@@ -30,7 +30,6 @@ import java.util.function.Consumer;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
