@@ -218,7 +218,10 @@ public class Sdk39Server {
     }
 
     private static Map<String, String> newUser(String name, String password) {
-        if (name == null || name.isEmpty() || password == null || find("name", name) != null) {
+        if (name == null || name.isEmpty() || password == null) {
+            throw new Refused("bad_request");
+        }
+        if (find("name", name) != null) {
             throw new Refused("username_taken");
         }
         Map<String, String> user = new HashMap<String, String>();
