@@ -124,8 +124,8 @@ public class JuHeSdkContainer_39 implements IContainer {
     }
 
     /**
-     * Only onSuccess is overridden. If the request fails, or the reply contains "error", lcb is
-     * not called. The catch covers only building the body and starting the request.
+     * A failed request, a reply with "error" or one without an access token ends in
+     * lcb.onLoginFailed with code -2.
      */
     private void getAccessToken(String code, final OnChannelLoginCallback lcb) {
         try {
@@ -147,11 +147,19 @@ public class JuHeSdkContainer_39 implements IContainer {
                             // The token is kept for the later float and pay calls.
                             accesstokenString = res.getString("access_token");
                             getUserInfo(res.getString("access_token"), lcb);
+                        } else {
+                            lcb.onLoginFailed("-2", "channel 39sdk login failed", "-2");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lcb.onLoginFailed("-2", "channel 39sdk login failed", "-2");
                     }
 
+                }
+
+                @Override
+                public void onFailure(int code, String msg) {
+                    lcb.onLoginFailed("-2", "channel 39sdk login failed", "-2");
                 }
             });
         } catch (Exception e) {
@@ -162,8 +170,8 @@ public class JuHeSdkContainer_39 implements IContainer {
     }
 
     /**
-     * The reply must contain both "id" and "name". If either is missing, a JSONException is logged
-     * and lcb is not called.
+     * The reply must contain both "id" and "name". A failed request, a reply with "error" or one
+     * without either field ends in lcb.onLoginFailed with code -3.
      */
     private void getUserInfo(String data, final OnChannelLoginCallback lcb) {
         try {
@@ -187,12 +195,19 @@ public class JuHeSdkContainer_39 implements IContainer {
                             // The float window is shown only after login, because it needs the
                             // stored access token.
                             doChannelShowFloat();
+                        } else {
+                            lcb.onLoginFailed("-3", "channel 39sdk login failed", "-3");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        lcb.onLoginFailed("-3", "channel 39sdk login failed", "-3");
                     }
 
+                }
+
+                @Override
+                public void onFailure(int code, String msg) {
+                    lcb.onLoginFailed("-3", "channel 39sdk login failed", "-3");
                 }
             });
         } catch (Exception e) {

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
+import com.gartavia.callback.OnChannelLoginCallback;
 import com.gartavia.testing.Answer;
 import com.gartavia.utils.JuHeConstants;
 import com.gartavia.utils.JuHeGameData;
 import com.gartavia.utils.JuHePayInfo;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -69,6 +71,23 @@ public class JuHeSdkContainer_39Test {
 
         assertEquals("-1003", login("gus", "pw2", "登录").failed());
         assertEquals("wrong_password", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A login step of the container (getAccessToken or getUserInfo) run on a code or token of the player's. */
+    private Answer step(String name, String codeOrToken) throws Exception {
+        Method step = JuHeSdkContainer_39.class.getDeclaredMethod(name, String.class, OnChannelLoginCallback.class);
+        step.setAccessible(true);
+        Answer login = new Answer();
+        step.invoke(container, codeOrToken, login);
+        return login;
+    }
+
+    @Test
+    public void aRefusedCodeOrTokenFailsTheLogin() throws Exception {
+        container.doChannelInit(game, new Answer());
+
+        assertEquals("-2", step("getAccessToken", "used-code").failed());
+        assertEquals("-3", step("getUserInfo", "expired-token").failed());
     }
 
     @Test

@@ -139,9 +139,9 @@ public class RPC {
 
         RPCTaskImpl impl = null;
         try {
-            // Only the part of the path after its first 21 characters is logged. A shorter path
-            // throws here, and neither catch clause handles that exception.
-            Log.e("kxd", "url = " + path.substring(21));
+            // Only the part of the path after its first 21 characters is logged; a shorter path
+            // is logged whole.
+            Log.e("kxd", "url = " + (path.length() > 21 ? path.substring(21) : path));
             // Only the parameter names are logged, the values may hold secrets
             Log.e("kxd", "params = " + (params == null ? null : params.names()));
             HttpPostRequest postReq = new HttpPostRequest(path, params, useCookie);

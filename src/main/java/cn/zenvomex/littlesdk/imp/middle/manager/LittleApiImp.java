@@ -566,7 +566,8 @@ public class LittleApiImp {
     	@Override
     	protected String doInBackground(String... params) {
     		
-    		Log.d(LOG_TAG, "doInBackground >>>>>>>>>>>>>>>>>>  url = " + params[0].substring(21) + "  param = " + params[1]);
+    		// The body and the reply may hold passwords and tokens, so neither is logged
+    		Log.d(LOG_TAG, "doInBackground >>>>>>>>>>>>>>>>>>  url = " + (params[0].length() > 21 ? params[0].substring(21) : params[0]));
     		
     		HttpURLConnection urlConnection = null;
 					try {
@@ -599,7 +600,7 @@ public class LittleApiImp {
 							baos.close();
 							String result = new String(baos.toByteArray());
 							
-							Log.d(LOG_TAG, "result = " + result);
+							Log.d(LOG_TAG, "result length = " + result.length());
 
 							return result;
 						}

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stub39.Sdk39Server;
 
@@ -33,6 +34,18 @@ public class LittleApiImpTest {
         assertFalse(login("amy", "pw1").isEmpty());
         assertEquals("wrong_password", call(a -> LittleApiImp.login("amy", "pw2", false, false, a)).failed());
         assertEquals("username_taken", call(a -> LittleApiImp.register("amy", "pw3", a)).failed());
+    }
+
+    @Test
+    public void theTaskLogsNeitherTheBodyNorTheReply() throws Exception {
+        LittleApiImp.JuHeAcyncTask task = new LittleApiImp.JuHeAcyncTask(false, null);
+        task.doInBackground("https://www.39sdk.com/user/register", "username=kim&password=kims-secret");
+        String guest = task.doInBackground("https://www.39sdk.com/user/fast_register", "imei=i1");
+        String password = new JSONObject(guest).getString("password");
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("kims-secret") || item.msg.contains(password));
+        }
     }
 
     @Test
