@@ -141,7 +141,7 @@ public class RPC {
         try {
             // Only the part of the path after its first 21 characters is logged; a shorter path
             // is logged whole.
-            Log.e("kxd", "url = " + (path.length() > 21 ? path.substring(21) : path));
+            Log.e("kxd", "url = " + (path.length() >= 21 ? path.substring(21) : path));
             // Only the parameter names are logged, the values may hold secrets
             Log.e("kxd", "params = " + (params == null ? null : params.names()));
             HttpPostRequest postReq = new HttpPostRequest(path, params, useCookie);

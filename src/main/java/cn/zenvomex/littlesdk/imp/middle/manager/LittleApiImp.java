@@ -567,7 +567,7 @@ public class LittleApiImp {
     	protected String doInBackground(String... params) {
     		
     		// The body and the reply may hold passwords and tokens, so neither is logged
-    		Log.d(LOG_TAG, "doInBackground >>>>>>>>>>>>>>>>>>  url = " + (params[0].length() > 21 ? params[0].substring(21) : params[0]));
+    		Log.d(LOG_TAG, "doInBackground >>>>>>>>>>>>>>>>>>  url = " + (params[0].length() >= 21 ? params[0].substring(21) : params[0]));
     		
     		HttpURLConnection urlConnection = null;
 					try {
