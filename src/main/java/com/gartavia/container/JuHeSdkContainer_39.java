@@ -158,7 +158,7 @@ public class JuHeSdkContainer_39 implements IContainer {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFailure(int statusCode, String content) {
                     lcb.onLoginFailed("-2", "channel 39sdk login failed", "-2");
                 }
             });
@@ -206,7 +206,7 @@ public class JuHeSdkContainer_39 implements IContainer {
                 }
 
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onFailure(int statusCode, String content) {
                     lcb.onLoginFailed("-3", "channel 39sdk login failed", "-3");
                 }
             });
