@@ -173,10 +173,10 @@ public class JuHeSdkContainer_39 implements IContainer {
      * The reply must contain both "id" and "name". A failed request, a reply with "error" or one
      * without either field ends in lcb.onLoginFailed with code -3.
      */
-    private void getUserInfo(String data, final OnChannelLoginCallback lcb) {
+    private void getUserInfo(String accessToken, final OnChannelLoginCallback lcb) {
         try {
             JSONObject body = new JSONObject();
-            body.put("access_token", data);
+            body.put("access_token", accessToken);
             body.put("fields", "id");
             RPC.post("https://www.39sdk.com/user/me", body, false, new RPC.Callback() {
                 @Override
@@ -188,7 +188,7 @@ public class JuHeSdkContainer_39 implements IContainer {
                             userid_39 = res.getString("id");
                             ChannelUserInfo user = new ChannelUserInfo();
                             user.setChannel_deviceid("39sdk");
-                            user.setChannel_token(data);
+                            user.setChannel_token(accessToken);
                             user.setChannel_userid(res.getString("id"));
                             user.setChannel_username(res.getString("name"));
                             lcb.onLoginSuccess(user);
@@ -376,7 +376,7 @@ public class JuHeSdkContainer_39 implements IContainer {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
     }
