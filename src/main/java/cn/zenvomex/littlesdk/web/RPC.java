@@ -110,11 +110,11 @@ public class RPC {
 
         RPCTaskImpl impl = null;
         try {
-            HttpGetRequest postReq = new HttpGetRequest(path, params, useCookie);
-            impl = new RPCTaskImpl((new RPCAsyncTask(postReq, cb).execute()));
+            HttpGetRequest getReq = new HttpGetRequest(path, params, useCookie);
+            impl = new RPCTaskImpl(new RPCAsyncTask(getReq, cb).execute());
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
-            Log.d("RPC", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
         }
 
         return impl;
@@ -145,7 +145,7 @@ public class RPC {
             // Only the parameter names are logged, the values may hold secrets
             Log.e("kxd", "params = " + (params == null ? null : params.names()));
             HttpPostRequest postReq = new HttpPostRequest(path, params, useCookie);
-            impl = new RPCTaskImpl((new RPCAsyncTask(postReq, cb).execute()));
+            impl = new RPCTaskImpl(new RPCAsyncTask(postReq, cb).execute());
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }catch (ExceptionInInitializerError e) {
