@@ -288,8 +288,8 @@ public class LittleApiImp {
 		});
 	}
 	
-	public static void changePasswordByEmail(final String phoneNumber, final InnerCallback cb) {
-		WebAPI.changePasswordByEmail(phoneNumber, new RPC.Callback() {
+	public static void changePasswordByEmail(final String email, final InnerCallback cb) {
+		WebAPI.changePasswordByEmail(email, new RPC.Callback() {
 			@Override
 			public void onSuccess(JSONObject res, Header[] headers) {
 				try {
@@ -580,16 +580,14 @@ public class LittleApiImp {
 						urlConnection.setDoInput(true);
 						urlConnection.setDoOutput(true);
 						
-						DataOutputStream wr;
-						wr = new DataOutputStream(urlConnection.getOutputStream());
+						DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 						wr.writeBytes(params[1]);
 						wr.flush();
 						wr.close();
 						
 						if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							
-							InputStream inputStream = null;
-							inputStream = urlConnection.getInputStream();
+							InputStream inputStream = urlConnection.getInputStream();
 
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[1024];
